@@ -1,0 +1,99 @@
+package quararix.state.ace;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpSession;
+
+public class ACESessionProxy implements InvocationHandler {
+	static Map<String, Map<String, Object>> sessionCache = new HashMap<String, Map<String, Object>>();
+	HttpSession session;
+
+	boolean flag = true;
+
+	public ACESessionProxy(HttpSession session) {
+		this.session = session;
+	}
+
+	private Map<String, Object> getMap() {
+		Map<String, Object> map = null;
+		String id = session.getId();
+		if (sessionCache.containsKey(id)) {
+			map =  sessionCache.get(id);
+		}
+		else {
+			map = new HashMap<String, Object>();
+			sessionCache.put(id, map);
+		}
+		return map;
+	}
+
+	public boolean getSessionFilterFlag() {
+		return flag;
+	}
+
+	public void setSessionFilterFlag(boolean flag) {
+		this.flag = flag;
+	}
+
+	public Object getOriginalObject() {
+		return session;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (obj instanceof IACESessionFlag) {
+			IACESessionFlag proxy = (IACESessionFlag) obj;
+			return session.equals(proxy.getOriginalObject());
+		}
+		return session.equals(obj);
+	}
+
+	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+		if (method.getName().equals("getAttribute") && args.length == 1 && flag) {
+			String key = (String) args[0];
+			return getMap().get(key);
+		}
+		if (method.getName().equals("setAttribute") && args.length == 2 && flag) {
+			String key = (String) args[0];
+			return getMap().put(key, args[1]);
+		}
+		if (method.getName().equals("removeAttribute") && args.length == 1) {
+			String key = (String) args[0];
+			Object rtn1 = getMap().remove(key);
+			Object rtn2 = method.invoke(session, args);
+			if (flag) {
+				return rtn1;
+			}
+			return rtn2;
+		}
+		if (method.getName().equals("getAttributeNames") && flag) {
+			Map<String, Object> map = getMap();
+			Set<String> names = map.keySet();
+			return Collections.enumeration(names);
+		}
+		if (method.getName().equals("getSessionFilterFlag")) {
+			return getSessionFilterFlag();
+		}
+		if (method.getName().equals("setSessionFilterFlag")) {
+			setSessionFilterFlag((Boolean) args[0]);
+			return null;
+		}
+		if (method.getName().equals("invalidate")) {
+			String id = session.getId();
+			sessionCache.remove(id);
+			return method.invoke(session, args);
+		}
+		if (method.getName().equals("equals")) {
+			return equals(args[0]);
+		}
+		if (method.getName().equals("getOriginalObject")) {
+			return getOriginalObject();
+		}
+		return method.invoke(session, args);
+	}
+}

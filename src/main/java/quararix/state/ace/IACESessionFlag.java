@@ -1,0 +1,10 @@
+package quararix.state.ace;
+
+public interface IACESessionFlag {
+
+	boolean getSessionFilterFlag();
+
+	void setSessionFilterFlag(boolean flag);
+
+	Object getOriginalObject();
+}
