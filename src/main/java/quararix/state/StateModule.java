@@ -172,20 +172,23 @@ public class StateModule implements IStateModule, IRequestListener {
 	public void doEndRequest(Object request) {
 		QuararixTaskHelper.endRequest();
 
-		List<IRequestListener> listeners = new ArrayList<IRequestListener>(attachedListener);
-		for (IRequestListener listener : listeners) {
-			listener.doEndRequest(request);
-		}
-
 		try {
-			daoModule.doCommit();
-		} finally {
-			daoModule.doRollback();
-		}
+			List<IRequestListener> listeners = new ArrayList<IRequestListener>(attachedListener);
+			for (IRequestListener listener : listeners) {
+				listener.doEndRequest(request);
+			}
 
-		sessionLocal.remove();
-		requestLocal.remove();
-		XmlUtility.removeDocumentBuilderFromThread();
+			try {
+				daoModule.doCommit();
+			} finally {
+				daoModule.doRollback();
+			}
+		} finally {
+			sessionLocal.remove();
+			requestLocal.remove();
+			threadAttributeMap.remove();
+			XmlUtility.removeDocumentBuilderFromThread();
+		}
 	}
 
 	/**

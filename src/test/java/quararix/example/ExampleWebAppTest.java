@@ -1,6 +1,7 @@
 package quararix.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -113,6 +114,9 @@ public class ExampleWebAppTest {
 		try {
 			get("", new String[1]);
 			assertEquals(Arrays.asList("listener start", "start", "listener end", "commit", "rollback"), steps);
+			module.setThreadAttribute("user", "alice");
+			module.doEndRequest(null);
+			assertNull(module.getThreadAttribute("user"));
 			steps.clear();
 			commitFails[0] = true;
 			assertEquals("500", get("", new String[1]));
