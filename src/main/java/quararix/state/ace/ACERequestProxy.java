@@ -1,6 +1,7 @@
 package quararix.state.ace;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -60,6 +61,10 @@ public class ACERequestProxy implements InvocationHandler {
 		if (method.getName().equals("getOriginalObject")) {
 			return getOriginalObject();
 		}
-		return method.invoke(req, args);
+		try {
+			return method.invoke(req, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 }
