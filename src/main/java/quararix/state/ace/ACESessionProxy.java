@@ -2,6 +2,7 @@ package quararix.state.ace;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +11,8 @@ import java.util.Set;
 import javax.servlet.http.HttpSession;
 
 public class ACESessionProxy implements InvocationHandler {
-	static Map<String, Map<String, Object>> sessionCache = new HashMap<String, Map<String, Object>>();
+	static Map<String, Map<String, Object>> sessionCache = Collections
+	        .synchronizedMap(new HashMap<String, Map<String, Object>>());
 	HttpSession session;
 
 	boolean flag = true;
@@ -22,12 +24,14 @@ public class ACESessionProxy implements InvocationHandler {
 	private Map<String, Object> getMap() {
 		Map<String, Object> map = null;
 		String id = session.getId();
-		if (sessionCache.containsKey(id)) {
-			map =  sessionCache.get(id);
-		}
-		else {
-			map = new HashMap<String, Object>();
-			sessionCache.put(id, map);
+		synchronized (sessionCache) {
+			if (sessionCache.containsKey(id)) {
+				map =  sessionCache.get(id);
+			}
+			else {
+				map = Collections.synchronizedMap(new HashMap<String, Object>());
+				sessionCache.put(id, map);
+			}
 		}
 		return map;
 	}
@@ -74,7 +78,7 @@ public class ACESessionProxy implements InvocationHandler {
 		if (method.getName().equals("getAttributeNames") && flag) {
 			Map<String, Object> map = getMap();
 			Set<String> names = map.keySet();
-			return Collections.enumeration(names);
+			return Collections.enumeration(new ArrayList<String>(names));
 		}
 		if (method.getName().equals("getSessionFilterFlag")) {
 			return getSessionFilterFlag();

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletRequest;
@@ -74,5 +78,43 @@ public class ACESessionFilterTest {
 			}
 		});
 		assertSame(wrapped[0], passed[0]);
+	}
+
+	@Test
+	public void concurrentSessionsKeepTheirAttributes() throws Exception {
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++) {
+			final String prefix = t + "-";
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 5000; i++) {
+						final String id = prefix + i;
+						HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+						        new Class[] { HttpSession.class }, new InvocationHandler() {
+							        public Object invoke(Object proxy, Method method, Object[] args) {
+								        return id;
+							        }
+						        });
+						HttpSession wrapped = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+						        new Class[] { HttpSession.class, IACESessionFlag.class }, new ACESessionProxy(session));
+						wrapped.setAttribute("id", id);
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		int lost = 0;
+		for (int t = 0; t < threads.length; t++) {
+			for (int i = 0; i < 5000; i++) {
+				Map<String, Object> map = ACESessionProxy.sessionCache.remove(t + "-" + i);
+				if (map == null || !map.containsKey("id")) {
+					lost++;
+				}
+			}
+		}
+		assertEquals(0, lost);
 	}
 }
