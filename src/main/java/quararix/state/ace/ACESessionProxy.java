@@ -1,6 +1,7 @@
 package quararix.state.ace;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +70,7 @@ public class ACESessionProxy implements InvocationHandler {
 		if (method.getName().equals("removeAttribute") && args.length == 1) {
 			String key = (String) args[0];
 			Object rtn1 = getMap().remove(key);
-			Object rtn2 = method.invoke(session, args);
+			Object rtn2 = invokeSession(method, args);
 			if (flag) {
 				return rtn1;
 			}
@@ -90,7 +91,7 @@ public class ACESessionProxy implements InvocationHandler {
 		if (method.getName().equals("invalidate")) {
 			String id = session.getId();
 			sessionCache.remove(id);
-			return method.invoke(session, args);
+			return invokeSession(method, args);
 		}
 		if (method.getName().equals("equals")) {
 			return equals(args[0]);
@@ -98,6 +99,17 @@ public class ACESessionProxy implements InvocationHandler {
 		if (method.getName().equals("getOriginalObject")) {
 			return getOriginalObject();
 		}
-		return method.invoke(session, args);
+		return invokeSession(method, args);
+	}
+
+	/**
+	 * 调用原始会话的方法, 抛出原始会话抛出的异常
+	 */
+	private Object invokeSession(Method method, Object[] args) throws Throwable {
+		try {
+			return method.invoke(session, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 }
