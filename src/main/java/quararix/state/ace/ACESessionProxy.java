@@ -69,12 +69,12 @@ public class ACESessionProxy implements InvocationHandler {
 		}
 		if (method.getName().equals("removeAttribute") && args.length == 1) {
 			String key = (String) args[0];
-			Object rtn1 = getMap().remove(key);
-			Object rtn2 = invokeSession(method, args);
+			Object cachedValue = getMap().remove(key);
+			Object sessionValue = invokeSession(method, args);
 			if (flag) {
-				return rtn1;
+				return cachedValue;
 			}
-			return rtn2;
+			return sessionValue;
 		}
 		if (method.getName().equals("getAttributeNames") && flag) {
 			Map<String, Object> map = getMap();
