@@ -21,8 +21,8 @@ public class ACESessionFilter implements Filter {
 	        throws IOException, ServletException {
 		HttpServletRequest httpRequest = (HttpServletRequest) servletRequest;
 		HttpServletResponse httpResponse = (HttpServletResponse) servletResponse;
-		boolean flag = (httpRequest instanceof IACESessionFlag);
-		if (!flag) {
+		boolean wrapped = httpRequest instanceof IACESessionFlag;
+		if (!wrapped) {
 			HttpServletRequest proxy = (HttpServletRequest) Proxy.newProxyInstance(this.getClass().getClassLoader(),
 			        new Class[] { HttpServletRequest.class, IACESessionFlag.class }, new ACERequestProxy(httpRequest));
 			filterChain.doFilter(proxy, httpResponse);
