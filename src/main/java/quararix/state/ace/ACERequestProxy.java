@@ -27,8 +27,7 @@ public class ACERequestProxy implements InvocationHandler {
 	public void setSessionFilterFlag(boolean flag) {
 		this.flag = flag;
 		if (session instanceof IACESessionFlag) {
-			IACESessionFlag obj = (IACESessionFlag) session;
-			obj.setSessionFilterFlag(flag);
+			((IACESessionFlag) session).setSessionFilterFlag(flag);
 		}
 	}
 

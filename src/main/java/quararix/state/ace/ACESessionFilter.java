@@ -26,8 +26,7 @@ public class ACESessionFilter implements Filter {
 			HttpServletRequest proxy = (HttpServletRequest) Proxy.newProxyInstance(this.getClass().getClassLoader(),
 			        new Class[] { HttpServletRequest.class, IACESessionFlag.class }, new ACERequestProxy(httpRequest));
 			filterChain.doFilter(proxy, httpResponse);
-			IACESessionFlag obj = (IACESessionFlag) proxy;
-			obj.setSessionFilterFlag(false);
+			((IACESessionFlag) proxy).setSessionFilterFlag(false);
 		}
 		else {
 			filterChain.doFilter(httpRequest, httpResponse);
