@@ -205,7 +205,6 @@ public class StateModule implements IStateModule, IRequestListener {
 		if (ret == null) {
 			ret = new State();
 			setSessionAttribute("state", ret);
-			return ret;
 		}
 		return ret;
 	}
